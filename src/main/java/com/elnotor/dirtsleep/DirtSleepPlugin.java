@@ -157,8 +157,7 @@ public final class DirtSleepPlugin extends JavaPlugin implements TabExecutor {
 
         // Delay is in ticks at 20 per second. The 5 second floor gives at least 100 ticks; the
         // default 30 seconds gives 600.
-        BukkitTask task = Bukkit.getScheduler().runTaskLater(this, () -> timeoutVote(world), durationSeconds * 20L);
-        activeVote.timeoutTask = task;
+        activeVote.timeoutTask = Bukkit.getScheduler().runTaskLater(this, () -> timeoutVote(world), durationSeconds * 20L);
 
         activeVotes.put(worldKey, activeVote);
 
